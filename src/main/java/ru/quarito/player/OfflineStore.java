@@ -35,8 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class OfflineStore {
-    private static final String BASE = "https://player-host.example";
-    private static final String INDEX = "https://player-host.example/offline/index.json";
+    private static final String BASE = System.getProperty("ru.quarito.player.offline", "https://player-host.example");
+    private static final String INDEX = BASE + "/offline/index.json";
     private static final int TARGET = 12;
     /**
      * 105 MiB, which is 110,100,480 bytes, is the total size allowed for one selection.

@@ -39,7 +39,8 @@ public class PlaybackService extends MediaSessionService {
      * The same stream URI is used for the initial item in onCreate and for the item rebuilt in
      * switchToLive.
      */
-    private static final String LIVE = "https://stream.example/listen/live/radio.mp3";
+    private static final String LIVE =
+            System.getProperty("ru.quarito.player.live", "https://stream.example/listen/live/radio.mp3");
 
     private MediaSession session;
     private ExoPlayer player;

@@ -31,7 +31,7 @@ public final class RatingClient {
      */
     private RatingClient() {}
 
-    private static final String API = "https://api.example/api/rating";
+    private static final String API = System.getProperty("ru.quarito.player.rating", "https://api.example/api/rating");
 
     /** Анонимный голосующий: UUID в SharedPreferences, стабильный на приборе. */
     public static String voter(Context ctx) {
