@@ -228,6 +228,9 @@ public class PlaybackService extends MediaSessionService {
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
+                // Refreshes the offline stock in the background; sync blocks and checks for Wi-Fi
+                // itself.
+                new Thread(() -> OfflineStore.sync(PlaybackService.this), "offline-sync").start();
                 // The connectivity callback is not called on the main looper, so the check and
                 // queueRetry are posted there, where the player is used.
                 mainHandler.post(() -> {
