@@ -64,14 +64,13 @@ public class PlaybackServiceTest {
 
     /** Drives the clock for seconds, noting when the stand-in gets a live stream request. */
     private void watch(double seconds) throws Exception {
-        int seen = stub.log.size();
-        long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
-        while (SystemClock.uptimeMillis() < end) {
-            host.step();
-            for (; seen < stub.log.size(); seen++) {
-                if (stub.log.get(seen).endsWith("/listen/live/radio.mp3")) requests.add(SystemClock.uptimeMillis());
+        int[] seen = {stub.log.size()};
+        host.until(seconds, () -> {
+            for (; seen[0] < stub.log.size(); seen[0]++) {
+                if (stub.log.get(seen[0]).endsWith("/listen/live/radio.mp3")) requests.add(SystemClock.uptimeMillis());
             }
-        }
+            return false;
+        });
     }
 
     /** Time from the last player error to the first live request after it. */
