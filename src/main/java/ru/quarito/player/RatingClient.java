@@ -60,33 +60,38 @@ public final class RatingClient {
 
     public static void get(String track, Callback cb) {
         new Thread(() -> {
+            JSONObject resp;
             try {
                 // URLEncoder keeps spaces and reserved characters in the track name from breaking
                 // the query string.
                 URL u = new URL(API + "?track=" + URLEncoder.encode(track, "UTF-8"));
-                cb.done(request(u, null), null);
+                resp = request(u, null);
             } catch (Exception e) {
                 cb.done(null, e);
+                return;
             }
+            cb.done(resp, null);
         }, "rating-get").start();
     }
 
     public static void vote(Context ctx, String track, int value, Callback cb) {
         new Thread(() -> {
+            JSONObject resp;
             try {
                 JSONObject body = new JSONObject();
                 body.put("track", track);
                 body.put("voter", voter(ctx));
                 body.put("value", value);
-                JSONObject resp = request(new URL(API), body);
+                resp = request(new URL(API), body);
                 // Reached only after a 200 response, so a failed vote leaves the earlier local
                 // value unchanged.
                 ctx.getSharedPreferences("radio_che_rating", Context.MODE_PRIVATE)
                         .edit().putInt("vote_" + track, value).apply();
-                cb.done(resp, null);
             } catch (Exception e) {
                 cb.done(null, e);
+                return;
             }
+            cb.done(resp, null);
         }, "rating-vote").start();
     }
 
