@@ -168,7 +168,7 @@ public class PlaybackService extends MediaSessionService {
                 // The delay doubles from 1500 ms: attempts 1, 2, 3, 4 give 1500, 3000, 6000 and
                 // 12000 ms, and attempt 5 or later stays at 1500·16 = 24000 ms, under the 30000
                 // cap.
-                long delay = (long) Math.min(30_000L,
+                long delay = Math.min(30_000L,
                         1500L * (1L << Math.min(failedAttempts - 1, 4)));
                 queueRetry(delay);
             }
